@@ -68,7 +68,7 @@ public class StandInConnection implements InvocationHandler {
                 return name;
             case "getAddress":
                 return address;
-            case "hasPermission":
+            case "hasPermission": // the console has every permission
                 return address == null || proxy.permissions.getOrDefault(name, "").equals(a[0]);
             case "sendMessage":
                 System.out.println("[" + name + "] " + text(a[a.length - 1]));
