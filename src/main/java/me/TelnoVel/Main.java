@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -39,9 +39,9 @@ import net.md_5.bungee.event.EventHandler;
 public class Main extends Plugin implements Listener {
 
     static Plugin instance = null;
-    public static List<String> players = new ArrayList<>();
-    public static Map<String, String> SesijosLaikas = new HashMap<>();
-    public static Map<String, ScheduledTask> SesijosID = new HashMap<>();
+    public static List<String> players = new CopyOnWriteArrayList<>();
+    public static Map<String, String> SesijosLaikas = new ConcurrentHashMap<>();
+    public static Map<String, ScheduledTask> SesijosID = new ConcurrentHashMap<>();
     int SesijosPilnasLaikas = 10;
 
 
@@ -120,15 +120,16 @@ public class Main extends Plugin implements Listener {
                 ProxyServer.getInstance().getScheduler().schedule(this, () -> {
                 String message = configuration.getString("Messages.Incorrect username");
                 message = message.replace("$nick", realName);
+                if(ProxyServer.getInstance().getPlayer(name) != null)
                 ProxyServer.getInstance().getPlayer(name).disconnect(new ComponentBuilder(ChatColor.translateAlternateColorCodes('&', message)).create());
                 }, 2, TimeUnit.SECONDS);
             } else {
                 ProxyServer.getInstance().getScheduler().schedule(this, () -> {
                     ProxiedPlayer p = ProxyServer.getInstance().getPlayer(name);
-                    if(SesijosLaikas.containsKey(name)) {
+                    if(p != null && SesijosLaikas.containsKey(name)) {
                         SesijosID.get(name).cancel();
                         SesijosID.remove(name);
-                        String ip = SesijosLaikas.get(name);
+                        String ip = SesijosLaikas.remove(name);
                         ProxyServer.getInstance().getLogger().log(Level.INFO, ip);
                         if(p.getAddress().getAddress().getHostAddress().equals(ip)) {
                             p.sendMessage(new ComponentBuilder("Sesija prat\u0119siama...").color(ChatColor.GREEN).create());
@@ -155,6 +156,9 @@ public class Main extends Plugin implements Listener {
     }
 
     public void CreateSesija(ProxiedPlayer p) {
+        if(SesijosID.containsKey(p.getName())) {
+            SesijosID.remove(p.getName()).cancel();
+        }
         SesijosLaikas.put(p.getName(), p.getAddress().getAddress().getHostAddress());
         ScheduledTask TaskID = ProxyServer.getInstance().getScheduler().schedule(getInstance(), ()->{
             SesijosLaikas.remove(p.getName());

@@ -10,7 +10,8 @@ import java.nio.file.Files;
 
 import standin.StandInProxy;
 
-// The built jar, loaded by the stand-in proxy from target/FOLDER/plugins; lines are typed as on its standard input
+// The built jar, loaded by the stand-in proxy from target/FOLDER/plugins; lines are typed as on its standard input,
+// and what it prints and logs is kept
 abstract class PluginOnStandIn {
 
     static final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -30,6 +31,7 @@ abstract class PluginOnStandIn {
             Files.write(new File(data, "config.yml").toPath(), config.getBytes(StandardCharsets.UTF_8));
         }
         System.setOut(new PrintStream(output, true, "UTF-8"));
+        System.setErr(System.out);
         proxy = StandInProxy.start(plugins, new File(System.getProperty("jar")));
     }
 

@@ -1,5 +1,7 @@
 package me.TelnoVel;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -103,5 +105,11 @@ class SecurityIT extends PluginOnStandIn {
         expect("vic disconnected: Your name is registered as Vic. Join with that name.");
         type("quit Vic", "join Vic 127.0.0.14");
         expect("Vic -> lobby");
+        // the session is used up by a join from another IP, and a later join finds none
+        type("quit Vic", "join Vic 127.0.0.16");
+        expect("INFO: 127.0.0.14");
+        type("quit Vic", "join Vic 127.0.0.14");
+        Thread.sleep(3000);
+        assertFalse(since().contains("NullPointerException"), since());
     }
 }

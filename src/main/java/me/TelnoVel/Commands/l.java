@@ -19,7 +19,7 @@ public class l extends Command {
         if(sender instanceof ProxiedPlayer) {
             ProxiedPlayer p = ((ProxiedPlayer) sender);
 
-            if(!p.getServer().getInfo().getName().equals("login")) {
+            if(!p.getServer().getInfo().getName().equals(configuration.getString("Login server"))) {
                 sendMessage(sender, configuration.getString("Messages.Already connected"));
                 return;
             }

@@ -30,7 +30,7 @@ public class register extends Command {
             } else {
                 ProxiedPlayer p = ((ProxiedPlayer) sender);
 
-                if(!p.getServer().getInfo().getName().equals("login")) {
+                if(!p.getServer().getInfo().getName().equals(configuration.getString("Login server"))) {
                     sendMessage(sender, configuration.getString("Messages.Already connected"));
                     return;
                 }
