@@ -11,7 +11,7 @@ import net.md_5.bungee.api.plugin.Command;
 
 public class accounts extends Command {
     public accounts(Main plugin) {
-        super("accounts", "TelnoVel.op", new String[0]);
+        super("accounts", "TelnoVel.op");
     }
 
     @Override

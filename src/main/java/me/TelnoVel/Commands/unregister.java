@@ -11,7 +11,7 @@ import net.md_5.bungee.api.plugin.Command;
 
 public class unregister extends Command {
     public unregister(Main plugin) {
-        super("unregister", "TelnoVel.op", new String[0]);
+        super("unregister", "TelnoVel.op");
     }
 
     @Override
