@@ -40,7 +40,7 @@ public class Main extends Plugin implements Listener {
 
     static Plugin instance = null;
     public static List<String> players = new CopyOnWriteArrayList<>();
-    public static Map<String, String> SesijosLaikas = new ConcurrentHashMap<>();
+    public static Map<String, String> SesijosIP = new ConcurrentHashMap<>();
     public static Map<String, ScheduledTask> SesijosID = new ConcurrentHashMap<>();
     int SesijosPilnasLaikas = 10;
 
@@ -126,10 +126,10 @@ public class Main extends Plugin implements Listener {
             } else {
                 ProxyServer.getInstance().getScheduler().schedule(this, () -> {
                     ProxiedPlayer p = ProxyServer.getInstance().getPlayer(name);
-                    if(p != null && SesijosLaikas.containsKey(name)) {
+                    if(p != null && SesijosIP.containsKey(name)) {
                         SesijosID.get(name).cancel();
                         SesijosID.remove(name);
-                        String ip = SesijosLaikas.remove(name);
+                        String ip = SesijosIP.remove(name);
                         ProxyServer.getInstance().getLogger().log(Level.INFO, ip);
                         if(p.getAddress().getAddress().getHostAddress().equals(ip)) {
                             p.sendMessage(new ComponentBuilder("Sesija prat\u0119siama...").color(ChatColor.GREEN).create());
@@ -159,9 +159,9 @@ public class Main extends Plugin implements Listener {
         if(SesijosID.containsKey(p.getName())) {
             SesijosID.remove(p.getName()).cancel();
         }
-        SesijosLaikas.put(p.getName(), p.getAddress().getAddress().getHostAddress());
+        SesijosIP.put(p.getName(), p.getAddress().getAddress().getHostAddress());
         ScheduledTask TaskID = ProxyServer.getInstance().getScheduler().schedule(getInstance(), ()->{
-            SesijosLaikas.remove(p.getName());
+            SesijosIP.remove(p.getName());
             SesijosID.remove(p.getName());
         }, SesijosPilnasLaikas ,TimeUnit.MINUTES);
         SesijosID.put(p.getName(), TaskID);
